@@ -902,7 +902,7 @@ public class RvLat {
 			}
 			for (int i = 0; i < gBatchSize; i++) {
 				batch[i] = new TibrvMsg();
-				batch[i].setSendSubject(FIELD_DEFAULT_REQ);
+				batch[i].setSendSubject(gSendSubject);
 				batch[i].setReplySubject(FIELD_DEFAULT_RESP);
 				// add sequence and timestamp fields
 				batch[i].add("sqn", i, 1);

@@ -178,4 +178,12 @@ class RvLatTest {
 		assertAllAnswered(run(IPM, "cli", "-service", service, "-reliability", "5", "-reuse-port", "1", "-debug", "1",
 				"-tb", "1", "-messages", "20"), 20);
 	}
+
+	@Test
+	void inboxRunSendsToTheServersInbox() throws Exception {
+		startServer("srv", "-daemon", daemon);
+		String out = run("cli", "-daemon", daemon, "-inbox", "-messages", "10");
+		assertTrue(out.contains("Response subject _INBOX."), out);
+		assertAllAnswered(out, 10);
+	}
 }
