@@ -953,7 +953,7 @@ public class RvLat {
 					}
 				}
 				if (mode == RunMode.VECTOR) {
-					gTransport.send(batch);
+					gTransport.send(Arrays.copyOf(batch, toSend));
 				}
 				msgsToSend = msgsToSend - toSend;
 				// is timed run

@@ -144,14 +144,14 @@ class RvLatTest {
 	}
 
 	@Test
-	void sampledServerReportsTheRepeatedMessagesOfAPartialVector() throws Exception {
+	void sampledServerAnswersPartOfAVectoredBatchRun() throws Exception {
 		startServer("srv", "-daemon", daemon, "-sample", "50", "-sequence");
 		String out = run("cli", "-daemon", daemon, "-vectored", "-batch", "10", "-messages", "25");
-		// three vectors of ten: the last sends sqn 16 to 20 again behind 21 to 25
-		assertTrue(out.contains("30 received, 25 sent"), out);
+		// vectors of ten, ten, then the last five alone
+		assertTrue(out.contains(" 25 received, 25 sent"), out);
 		long sampled = Long.parseLong(field(out, "(\\d+) sampled"));
-		assertTrue(sampled > 0 && sampled < 30, out);
-		assertTrue(output("server").contains("seq=16 appears to be a duplicate"), output("server"));
+		assertTrue(sampled > 0 && sampled < 25, out);
+		assertFalse(output("server").contains("duplicate"), output("server"));
 	}
 
 	@Test
