@@ -128,7 +128,7 @@ public class RvLat {
 
 	int gMsgSize = 0;
 	// run for X secs or messages
-	long gTotalTime = 0;
+	double gTotalTime = 0;
 
 	void usage() {
 		System.out.println("SUMMARY:");
@@ -309,17 +309,17 @@ public class RvLat {
 					if (++i >= argv.length)
 						usage();
 					double value = Double.parseDouble(argv[i]);
-					double nsec = value * 1000000000.0;
+					double nsec = Math.rint(value * 1000000000.0);
 					// Splits the interval into whole milliseconds plus a nanosecond remainder for
 					// Thread.sleep. For example, 0.0015 s gives 1 ms and 1,500,000 - 1,000,000 =
 					// 500,000 ns.
-					gIntervalMSec = (new Double(value * 1000.0)).intValue();
-					gAddNanoSec = (new Double(nsec)).intValue();
-					gAddNanoSec = gAddNanoSec - (gIntervalMSec * 1000000);
+					gIntervalMSec = (new Double(nsec / 1000000.0)).intValue();
+					gAddNanoSec = (new Double(nsec % 1000000000.0)).intValue();
+					gAddNanoSec = gAddNanoSec - ((gIntervalMSec % 1000) * 1000000);
 				} else if ((role == Role.CLIENT) && ("-time".equals(argv[i]))) {
 					if (++i >= argv.length)
 						usage();
-					gTotalTime = Integer.parseInt(argv[i]);
+					gTotalTime = Double.parseDouble(argv[i]);
 					gIsTimed = true;
 				} else if ((role == Role.CLIENT) && ("-terse".equals(argv[i]))) {
 					gIsTerse = true;
@@ -959,7 +959,7 @@ public class RvLat {
 				// is timed run
 				if (gIsTimed) {
 					// compare the last send time with the run duration
-					if (((t0 - begin) / 1000000000) >= gTotalTime) {
+					if (((t0 - begin) / 1000000000.0) >= gTotalTime) {
 						break;
 					}
 				} else {

@@ -121,12 +121,17 @@ class RvLatTest {
 		assertAllAnswered(batch, 100);
 		// nine pauses of 2 ms fall between the ten batches
 		assertTrue(Double.parseDouble(field(batch, "([\\d.]+)ms total time")) >= 18, batch);
-		String[] terse = field(run("cli", "-daemon", daemon, "-time", "1", "-terse"), "Summary :\\s+(.+)").split(", ");
+		// pauses past 2^31 ns, and of a millisecond count that the seconds give only after rounding
+		for (String interval : new String[] { "2.2", "1.025" }) {
+			assertAllAnswered(run("cli", "-daemon", daemon, "-interval", interval, "-messages", "2"), 2);
+		}
+		String[] terse = field(run("cli", "-daemon", daemon, "-time", "0.5", "-terse"), "Summary :\\s+(.+)").split(", ");
 		assertEquals(11, terse.length);
 		assertEquals(terse[5], terse[7], "each request answered");
-		assertTrue(Double.parseDouble(terse[9]) >= 1, "elapsed seconds");
+		double elapsed = Double.parseDouble(terse[9]);
+		assertTrue(elapsed >= 0.5 && elapsed < 1, "elapsed seconds " + elapsed);
 		Matcher counts = Pattern.compile("(\\d+) count,[\\d.]+s elapsed,[\\d.]+ msgs/s").matcher(output("server"));
-		for (String count : new String[] { "100", "100", terse[7] }) {
+		for (String count : new String[] { "100", "100", "2", "2", terse[7] }) {
 			assertTrue(counts.find() && counts.group(1).equals(count), output("server"));
 		}
 	}
