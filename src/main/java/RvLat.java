@@ -346,6 +346,7 @@ public class RvLat {
 			} // end try
 			catch (Exception e) {
 				System.out.println("Error parsing options " + e.getMessage());
+				usage();
 
 			}
 		} // end for loop
@@ -605,7 +606,7 @@ public class RvLat {
 					+ "ms min, " + formatDouble(sum / sampled) + "ms mean, "
 					+ formatDouble(Math.sqrt(midpoint)) + "ms stddev, " + gt1ms
 					+ " >1ms, " + sampled + " sampled, " + discarded
-					+ " discarded, " + numRecv + " received, " + gMsgCount
+					+ " discarded, " + numRecv + " received, " + (long) gMsgSent
 					+ " sent, " + formatDouble(1000 * elapsed) + "ms total time, "
 					+ formatDouble(msgsPerSec) + " msgs/s" + "\n";
 		} else {
@@ -613,7 +614,7 @@ public class RvLat {
 					+ formatDouble(sum / sampled) + ", "
 					+ formatDouble(Math.sqrt(midpoint)) + ", " + gt1ms + ", "
 					+ sampled + ", " + discarded + ", " + numRecv + ", "
-					+ gMsgCount + ", "
+					+ (long) gMsgSent + ", "
 					+ formatDouble(elapsed) + ", "
 					+ formatDouble(msgsPerSec) + "\n";
 		}
@@ -773,7 +774,7 @@ public class RvLat {
 	public class SearchCB implements TibrvMsgCallback {
 		/**
 		 * Each init message starts a new run: counters are reset and the request and fin listeners
-		 * are rebuilt. The vector listener is created once and reused.
+		 * are rebuilt, on the subject that this run asks for.
 		 */
 		public void onMsg(TibrvListener listener, TibrvMsg msg) {
 			System.out.println("Run started ...\n");
@@ -785,6 +786,10 @@ public class RvLat {
 				if (gRecvEvent != null) {
 					gRecvEvent.destroy();
 					gRecvEvent = null;
+				}
+				if (gRecvVectEvent != null) {
+					gRecvVectEvent.destroy();
+					gRecvVectEvent = null;
 				}
 				if (gFinishedEvent != null) {
 					gFinishedEvent.destroy();
@@ -956,6 +961,7 @@ public class RvLat {
 					gTransport.send(Arrays.copyOf(batch, toSend));
 				}
 				msgsToSend = msgsToSend - toSend;
+				gMsgSent += toSend;
 				// is timed run
 				if (gIsTimed) {
 					// compare the last send time with the run duration

@@ -114,9 +114,7 @@ class RvLatTest {
 	@Test
 	void serverAnswersSuccessiveSerialBatchAndTimedRuns() throws Exception {
 		startServer("srv", "-daemon", daemon);
-		String serial = run("cli", "-daemon", daemon, "-messages", "abc", "-messages", "100");
-		assertTrue(serial.contains("Error parsing options"), serial);
-		assertAllAnswered(serial, 100);
+		assertAllAnswered(run("cli", "-daemon", daemon, "-messages", "100"), 100);
 		String batch = run("cli", "-daemon", daemon, "-batch", "10", "-interval", "0.002", "-messages", "100");
 		assertAllAnswered(batch, 100);
 		// nine pauses of 2 ms fall between the ten batches
