@@ -313,8 +313,8 @@ public class RvLat {
 					// Splits the interval into whole milliseconds plus a nanosecond remainder for
 					// Thread.sleep. For example, 0.0015 s gives 1 ms and 1,500,000 - 1,000,000 =
 					// 500,000 ns.
-					gIntervalMSec = (new Double(nsec / 1000000.0)).intValue();
-					gAddNanoSec = (new Double(nsec % 1000000000.0)).intValue();
+					gIntervalMSec = (int) (nsec / 1000000.0);
+					gAddNanoSec = (int) (nsec % 1000000000.0);
 					gAddNanoSec = gAddNanoSec - ((gIntervalMSec % 1000) * 1000000);
 				} else if ((role == Role.CLIENT) && ("-time".equals(argv[i]))) {
 					if (++i >= argv.length)
@@ -328,7 +328,7 @@ public class RvLat {
 				} else if ((role == Role.CLIENT) && ("-size".equals(argv[i]))) {
 					if (++i >= argv.length)
 						usage();
-					gMsgSize = new Integer(argv[i]).intValue();
+					gMsgSize = Integer.parseInt(argv[i]);
 				} else if ((role == Role.CLIENT) && ("-inbox".equals(argv[i]))) {
 					gUseInbox = true;
 				} else if ((role == Role.CLIENT) && ("-spikes".equals(argv[i]))) {
@@ -454,7 +454,7 @@ public class RvLat {
 	void computeData(long t0, long now) {
 		double rtt = 0.0;
 		// convert nanoseconds to milliseconds
-		rtt = (double) ((now - t0) / 1000000.0);
+		rtt = (now - t0) / 1000000.0;
 		if (rtt > 0.0) {
 			// compute stats
 			if ((min == 0.0) || (rtt < min)) {
@@ -566,7 +566,7 @@ public class RvLat {
 
 				// Server-side elapsed time runs from the first request received to the fin
 				// message.
-				elapsed = (double) ((finish - begin) / 1000000000.0);
+				elapsed = (finish - begin) / 1000000000.0;
 				msgPerSec = recvCount / elapsed;
 
 				System.out.println(recvCount + " count,"
@@ -645,7 +645,7 @@ public class RvLat {
 
 				// Server's count of requests received, from field id 3 of the fin reply.
 				recvCount = msg.getLong(null, 3);
-				elapsed = (double) ((end - begin) / 1000000000.0);
+				elapsed = (end - begin) / 1000000000.0;
 				msgPerSec = recvCount / elapsed;
 			} // end try
 			catch (Exception e) {
@@ -848,7 +848,7 @@ public class RvLat {
 			gSendSubject = FIELD_DEFAULT_REQ;
 
 			// The server applies its sample rate only when this is true, that is, in batch runs.
-			msg.add(FIELD_USESAMPLE, (!gIsSerial) ? true : false);
+			msg.add(FIELD_USESAMPLE, !gIsSerial);
 
 			if (gUseInbox) {
 				msg.add(FIELD_USEINBOX, true, 0);
