@@ -452,9 +452,8 @@ public class RvLat {
 
 	// called for every message received
 	void computeData(long t0, long now) {
-		double rtt = 0.0;
 		// convert nanoseconds to milliseconds
-		rtt = (now - t0) / 1000000.0;
+		double rtt = (now - t0) / 1000000.0;
 		if (rtt > 0.0) {
 			// compute stats
 			if ((min == 0.0) || (rtt < min)) {
@@ -534,10 +533,9 @@ public class RvLat {
 
 	public class ResponseCB implements TibrvMsgCallback {
 		public void onMsg(TibrvListener listener, TibrvMsg msg) {
-			long now = 0;
+			long now = System.nanoTime();
 			long t0 = 0;
 
-			now = System.nanoTime();
 			try {
 				// Field id 2 carries the client's send time, echoed back by the server's
 				// sendReply.
@@ -597,10 +595,8 @@ public class RvLat {
 		// Variance is E[x^2] - E[x]^2, and its square root is printed as stddev. For rtts 1 and 3:
 		// 10/2 - (4/2)^2 = 1, so stddev is 1. With no sampled responses these divisions give NaN.
 		double midpoint = sum2 / sampled - (sum / sampled) * (sum / sampled);
-		double stddev = 0.0;
 		System.out.println("Summary :");
 
-		rc = null;
 		if (!isTerse) {
 			rc = formatDouble(max) + "ms max, " + formatDouble(min)
 					+ "ms min, " + formatDouble(sum / sampled) + "ms mean, "
@@ -698,9 +694,8 @@ public class RvLat {
 						// A sequence number lower than the last one is reported, and the run
 						// continues.
 						if (sqn < last) {
-							String run_str = "seq=" + sqn
-									+ " appears to be a duplicate message(possible rollover)";
-							System.out.println(run_str);
+							System.out.println("seq=" + sqn
+									+ " appears to be a duplicate message(possible rollover)");
 						}
 						last = sqn;
 					}
@@ -756,9 +751,8 @@ public class RvLat {
 					// A sequence number lower than the last one is reported, and the run
 					// continues.
 					if (sqn < last) {
-						String run_str = "seq=" + sqn
-								+ " appears to be a duplicate message(possible rollover)";
-						System.out.println(run_str);
+						System.out.println("seq=" + sqn
+								+ " appears to be a duplicate message(possible rollover)");
 					}
 					last = sqn;
 				}
@@ -837,8 +831,6 @@ public class RvLat {
 
 	void sendInit() {
 		try {
-			TibrvListener cbFinished = null;
-			TibrvListener cbRecv = null;
 			System.out.println("Locating server ...");
 			// SEND 'SEARCH' REQUEST
 			TibrvMsg msg = new TibrvMsg();
