@@ -594,13 +594,13 @@ public class RvLat {
 		String rc = null;
 		// Variance is E[x^2] - E[x]^2, and its square root is printed as stddev. For rtts 1 and 3:
 		// 10/2 - (4/2)^2 = 1, so stddev is 1. With no sampled responses these divisions give NaN.
-		double midpoint = sum2 / sampled - (sum / sampled) * (sum / sampled);
+		double variance = sum2 / sampled - (sum / sampled) * (sum / sampled);
 		System.out.println("Summary :");
 
 		if (!isTerse) {
 			rc = formatDouble(max) + "ms max, " + formatDouble(min)
 					+ "ms min, " + formatDouble(sum / sampled) + "ms mean, "
-					+ formatDouble(Math.sqrt(midpoint)) + "ms stddev, " + gt1ms
+					+ formatDouble(Math.sqrt(variance)) + "ms stddev, " + gt1ms
 					+ " >1ms, " + sampled + " sampled, " + discarded
 					+ " discarded, " + numRecv + " received, " + (long) gMsgSent
 					+ " sent, " + formatDouble(1000 * elapsed) + "ms total time, "
@@ -608,7 +608,7 @@ public class RvLat {
 		} else {
 			rc = formatDouble(max) + ", " + formatDouble(min) + ", "
 					+ formatDouble(sum / sampled) + ", "
-					+ formatDouble(Math.sqrt(midpoint)) + ", " + gt1ms + ", "
+					+ formatDouble(Math.sqrt(variance)) + ", " + gt1ms + ", "
 					+ sampled + ", " + discarded + ", " + numRecv + ", "
 					+ (long) gMsgSent + ", "
 					+ formatDouble(elapsed) + ", "
@@ -661,14 +661,14 @@ public class RvLat {
 
 	public class RequestVectCB extends TibrvVectorCallback {
 
-		Random fixRand = null;
+		Random sampleRand = null;
 
 		RequestVectCB() {
-			fixRand = new Random();
+			sampleRand = new Random();
 		}
 
 		boolean randomSample() {
-			if (fixRand.nextDouble() > gSampleRate) {
+			if (sampleRand.nextDouble() > gSampleRate) {
 				return false;
 			} else {
 				return true;
@@ -709,14 +709,14 @@ public class RvLat {
 	}
 
 	public class RequestCB implements TibrvMsgCallback {
-		Random fixRand = null;
+		Random sampleRand = null;
 
 		RequestCB() {
-			fixRand = new Random();
+			sampleRand = new Random();
 		}
 
 		boolean randomSample() {
-			if (fixRand.nextDouble() > gSampleRate) {
+			if (sampleRand.nextDouble() > gSampleRate) {
 				return false;
 			} else {
 				return true;
