@@ -402,8 +402,7 @@ public class RvLat {
 			}
 			gTransport = new TibrvRvdTransport(gService, gNetwork, gDaemonStr);
 
-            // Wraps the rvd transport just built, so the cast always holds. Rendezvous parameters
-            // must be set before Tibrv.open, and only IPM takes them.
+            // Wraps the rvd transport just built, so the cast always holds.
             if (gUseCm) {
             	this.gCmTransport =
             				new TibrvCmTransport((TibrvRvdTransport) gTransport,
