@@ -311,11 +311,10 @@ public class RvLat {
 					double value = Double.parseDouble(argv[i]);
 					double nsec = Math.rint(value * 1000000000.0);
 					// Splits the interval into whole milliseconds plus a nanosecond remainder for
-					// Thread.sleep. For example, 0.0015 s gives 1 ms and 1,500,000 - 1,000,000 =
+					// Thread.sleep. For example, 0.0015 s gives 1 ms and 1,500,000 % 1,000,000 =
 					// 500,000 ns.
 					gIntervalMSec = (int) (nsec / 1000000.0);
-					gAddNanoSec = (int) (nsec % 1000000000.0);
-					gAddNanoSec = gAddNanoSec - ((gIntervalMSec % 1000) * 1000000);
+					gAddNanoSec = (int) (nsec % 1000000.0);
 				} else if ((role == Role.CLIENT) && ("-time".equals(argv[i]))) {
 					if (++i >= argv.length)
 						usage();
